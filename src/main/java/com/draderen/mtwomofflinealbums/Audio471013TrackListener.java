@@ -1,0 +1,27 @@
+package com.draderen.mtwomofflinealbums;
+
+final class Audio471013TrackListener implements DialogHost.ResultListener {
+    final Audio471013 audio;
+    final AudioItem item;
+
+    Audio471013TrackListener(Audio471013 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackResult result) {
+        // Hands the result to Audio471013.access$3300 together with the item this listener was
+        // built for.
+        Audio471013.access$3300(this.audio, this.item, result);
+    }
+
+    @Override
+    public void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message; any other error is dropped.
+        if (code == -3 || code == -1) {
+            this.audio.errorMessage = message;
+        }
+    }
+}

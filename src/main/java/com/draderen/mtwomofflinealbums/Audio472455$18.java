@@ -1,0 +1,30 @@
+package com.draderen.mtwomofflinealbums;
+
+final class Audio472455$18 implements Runnable {
+	final Audio472455 outer;
+	final AudioItem audioItem;
+	Audio472455$18(Audio472455 audio, AudioItem item)
+	{
+		super();
+		outer = audio;
+		audioItem = item;
+	}
+	@Override
+	public final void run()
+	{
+		// Fallback without track info: shows dialog 2 with only the title and location. The
+		// remaining fields are blanked.
+		outer.removeDialog(3);
+		Audio472455.resetPending(outer);
+		Audio472455.hideProgress(outer);
+		outer.trackTitle = audioItem.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackLocation = audioItem.location;
+		Audio472455.refreshDisplay(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.draderen.mtwomofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472455$19 implements Runnable {
+	final Audio472455 outer;
+	Audio472455$19(Audio472455 audio)
+	{
+		super();
+		outer = audio;
+	}
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.draderen.mtwomofflinealbums;
+
+final class Audio472457$16
+        implements TrackInfoLoader.TrackListener {
+    final AudioItem item;
+
+    @Override
+    public final void onTrackResult(TrackInfo trackinfo) {
+        Audio472457.handleTrackInfo(activity, item, trackinfo);
+    }
+
+    /**
+     * Only codes -3 and -1 store the text; any other code leaves inputText unchanged.
+     */
+    @Override
+    public final void onDialogResult(String s, int i) {
+        switch (i) {
+            case -3:
+                // fall through
+            case -1:
+                activity.inputText = s;
+                return;
+        }
+    }
+
+    /**
+     * Keeps the activity and item that the result callbacks act on.
+     */
+    Audio472457$16(Audio472457 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+
+    private final Audio472457 activity;
+}

@@ -1,0 +1,34 @@
+package com.draderen.mtwomofflinealbums;
+
+final class Audio472457$18
+        implements Runnable {
+    final AudioItem item;
+
+    /**
+     * The same as the metadata path but with every text field blank. Here prepareTrackDialog runs
+     * before the fields are set.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio472457.resetTrackState(activity);
+        Audio472457.prepareTrackDialog(activity);
+        activity.editPath = item.path;
+        activity.editTitle = "";
+        activity.editArtist = "";
+        activity.editAlbum = "";
+        activity.editComment = "";
+        activity.editType = item.type;
+        Audio472457.showTrackFields(activity);
+        activity.editing = true;
+        activity.showDialog(2);
+    }
+
+    Audio472457$18(Audio472457 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+
+    private final Audio472457 activity;
+
+}

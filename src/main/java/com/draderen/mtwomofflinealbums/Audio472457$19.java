@@ -1,0 +1,20 @@
+package com.draderen.mtwomofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472457$19
+        implements Runnable {
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
+        // message.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio472457$19(Audio472457 audio) {
+        activity = audio;
+    }
+
+    private final Audio472457 activity;
+}

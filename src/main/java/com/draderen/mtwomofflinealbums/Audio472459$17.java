@@ -1,0 +1,41 @@
+package com.draderen.mtwomofflinealbums;
+
+final class Audio472459$17 implements DialogCallback {
+
+	Audio472459$17(Audio472459 audio472459, AudioItem audioitem) {
+		owner = audio472459;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		// Dialog 3 is removed before dialog 2 is shown. Without metadata, title and path still
+		// come from the item and the other fields are blank.
+		owner.removeDialog(3);
+		Audio472459.access$5300(owner);
+		if (trackmetadata != null) {
+			owner.detailTitle = audioItem.title;
+			owner.detailArtist = trackmetadata.artist;
+			owner.detailAlbum = trackmetadata.album;
+			owner.detailYear = trackmetadata.year;
+			// The comment is always cleared, even when metadata exists.
+			owner.detailComment = "";
+			owner.detailPath = audioItem.path;
+			Audio472459.access$5100(owner);
+		} else {
+			owner.detailTitle = audioItem.title;
+			owner.detailArtist = "";
+			owner.detailAlbum = "";
+			owner.detailYear = "";
+			owner.detailComment = "";
+			owner.detailPath = audioItem.path;
+			Audio472459.access$5100(owner);
+		}
+		owner.detailsShown = true;
+		Audio472459.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	final Audio472459 owner;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,28 @@
+package com.draderen.mtwomofflinealbums;
+
+final class Audio472459$18 implements Runnable {
+
+	Audio472459$18(Audio472459 audio472459, AudioItem audioitem) {
+		owner = audio472459;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio472459.access$5300(owner);
+		Audio472459.access$5500(owner);
+		owner.detailTitle = audioItem.title;
+		owner.detailArtist = "";
+		owner.detailAlbum = "";
+		owner.detailYear = "";
+		owner.detailComment = "";
+		owner.detailPath = audioItem.path;
+		Audio472459.access$5100(owner);
+		owner.detailsShown = true;
+		owner.showDialog(2);
+	}
+
+	final Audio472459 owner;
+	final AudioItem audioItem;
+}
