@@ -25,7 +25,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean    cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander   expander;
     private volatile Playlist.PlaylistLoader     loader;
     private volatile PlaylistStatus              status = PlaylistStatus.UNKNOWN;
@@ -128,7 +128,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 intent.setAction("com.example.mtwomofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException e) {
@@ -170,7 +170,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             intent.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -197,7 +197,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         Audio471013_PlaylistManager.currentPlaylist = playlist;
                         loaded.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
                         loaded.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loaded);
+                        this.broadcastManager.sendBroadcast(loaded);
                     }
                     return;
                 } else {
@@ -259,7 +259,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     notLoaded.addCategory("android.intent.category.DEFAULT");
                     notLoaded.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(notLoaded);
+                    this.broadcastManager.sendBroadcast(notLoaded);
                     return;
                 }
             }
@@ -327,7 +327,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             // expanded playlist.
                             Audio471013_PlaylistManager.currentPlaylist = expanded;
                             expandedIntent.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);

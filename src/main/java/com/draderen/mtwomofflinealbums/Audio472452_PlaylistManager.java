@@ -172,7 +172,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -190,7 +190,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						else {
 							Intent i = new Intent();
@@ -262,7 +262,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (bDisposable) {
 							// The save runs after the EXPANDED broadcast and writes the expanded

@@ -179,7 +179,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     intent.setAction(PLAYLIST_SAVED_BROADCAST);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME_PARAM, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(PLAYLIST_ID_PARAM, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -263,7 +263,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(FILENAME_PARAM, filename);
                                 broadcast.putExtra(PLAYLIST_ID_PARAM, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -273,7 +273,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING for a cancelled or failed loader.
                             broadcast.putExtra(STATUS_PARAM1, status.name());
                             broadcast.putExtra(FILENAME_PARAM, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,7 +335,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(PLAYLIST_ID_PARAM, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving starts only after the EXPANDED broadcast, so receivers see
                             // that broadcast before SAVED or an error.

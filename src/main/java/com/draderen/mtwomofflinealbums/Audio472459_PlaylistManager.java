@@ -20,7 +20,7 @@ public class Audio472459_PlaylistManager extends IntentService {
    * SAVE requests can reach it.
    */
   private static Playlist currentPlaylist = null; 
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -148,7 +148,7 @@ public class Audio472459_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
 	  super.onCreate();
-	  this.broadcaster = android.support.v4.content.c.a(this);
+	  this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -221,7 +221,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		  intent.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	  }
 	  
-	  this.broadcaster.a(intent);
+	  this.broadcaster.sendBroadcast(intent);
   }
   
   private void savePlaylist(Playlist playlist, String fileName) {
@@ -242,7 +242,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				  intent.setAction("com.example.mtwomofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				  intent.addCategory("android.intent.category.DEFAULT");
 				  intent.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-				  this.broadcaster.a(intent);
+				  this.broadcaster.sendBroadcast(intent);
 			  }
 			  catch(IOException e) {
 				  e.printStackTrace();
@@ -285,7 +285,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                       // ERROR_LOADING or still LOADING.
                       broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
                       broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-                      this.broadcaster.a(broadcast);
+                      this.broadcaster.sendBroadcast(broadcast);
                   }
                   else if(playlist != null) {
                       Intent broadcast = new Intent();
@@ -296,7 +296,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                       Audio472459_PlaylistManager.currentPlaylist = playlist;
                       broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
                       broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                      this.broadcaster.a(broadcast);
+                      this.broadcaster.sendBroadcast(broadcast);
                   }
 
               }
@@ -375,7 +375,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                           broadcast.addCategory("android.intent.category.DEFAULT");
                           Audio472459_PlaylistManager.currentPlaylist = expanded;
                           broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                          this.broadcaster.a(broadcast);
+                          this.broadcaster.sendBroadcast(broadcast);
                       }
 
                       // Status moves on to SAVING and then SAVED or ERROR_SAVING, so EXPANDED does
