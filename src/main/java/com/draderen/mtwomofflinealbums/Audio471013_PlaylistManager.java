@@ -68,7 +68,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = this.loader.read(this);
+                playlist = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -84,12 +84,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.readHeader(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: stored 25 h ago gives age 90000000, which exceeds the 86400000
 					// default, so the playlist is STALE. A negative age, meaning the stored time
 					// is later than now, is also rejected unless the max age is non-positive.
-					long age = now - playlistStore.timeStored;
+					long age = now - playlistStore.timestamp;
 					// a non-positive max age accepts a stored playlist of any age
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						result = playlistStore.readPlaylist(this);
@@ -219,10 +219,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load or a non-SAVING write is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
-				(playlistStore.isReading() || playlistStore.isWriting())) {
+				(playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isExpanding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -305,7 +305,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					else if (tempPL != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander (tempPL.id, tempPL.name);
+							expander = new Playlist.PlaylistExpander (tempPL.id, tempPL.title);
 							if (expander != null) {
 								// Each id is 0 when its extra is absent. getStringArray throws
 								// Resources.NotFoundException for an id that does not exist.
@@ -317,7 +317,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								expander.copyright = tempPL.copyright;
 								expander.type = tempPL.type;
 								expander.keywords = tempPL.keywords;
-								result = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+								result = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
 					}

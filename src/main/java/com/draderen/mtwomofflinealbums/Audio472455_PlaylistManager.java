@@ -142,12 +142,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent loading does not add to the playlist's
                 // age.
                 long startTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     //Playlist Loaded
                     long ageMillisecs = (startTime - playlistLoader.timestamp);
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -173,7 +173,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (null != playlistLoader) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -216,7 +216,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -229,10 +229,10 @@ public class Audio472455_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a save in progress is allowed to finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -29,12 +29,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// A save that has started is left to finish. Only loading is stopped here.
 		if (status != PlaylistStatus.SAVING) {
 			// Signal the loader to stop
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// Signal the expander to stop
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isExpanding() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -156,10 +156,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 						String[] trackTypes = res
 								.getStringArray(trackTypesResId);
 						expander.artist = listing.artist;
-						expander.coverImage = listing.coverImage;
+						expander.cover = listing.cover;
 						expander.description = listing.description;
 						expander.year = listing.year;
-						expandedList = expander.addTracks(trackFiles, trackTitles,
+						expandedList = expander.expand(trackFiles, trackTitles,
 								trackDescs, trackTypes).build();
 					} else {
 						expandedList = null;
@@ -227,7 +227,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// treated as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -253,7 +253,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 				// A cancel or failure reported by open() returns null without changing status.
-				if (loader != null && (loader.isCancelled() || loader.isFailed())) {
+				if (loader != null && (loader.isCancelled() || loader.hasFailed())) {
 					return (listing);
 				}
 				// A maxage of zero or less accepts a file of any age; createLoadIntent passes 0.

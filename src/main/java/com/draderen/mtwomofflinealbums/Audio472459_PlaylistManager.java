@@ -61,7 +61,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			  if((!this.loader.isCancelled())
 			  && (!this.loader.hasFailed())
 			  ) {
-				  long age = now-this.loader.savedAtMillis;
+				  long age = now-this.loader.timestamp;
 				  // a saved playlist older than the allowed age, or dated in the future, is not used
 				  if(maxAgeMillis>0
 				  && ((age<0) || (age>maxAgeMillis))
@@ -156,12 +156,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 	  // A loader that is saving is left running, so destroying the service does not cut a save
 	  // short.
 	  if((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-	  && ((this.loader.isPending()) || (this.loader.isRunning()))
+	  && ((this.loader.isLoading()) || (this.loader.isSaving()))
 	  ) {
-		  this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		  this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	  }
 	  
-	  if((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
+	  if((this.expander != null) && ((this.expander.isPending()) || (this.expander.isExpanding()))) {
 		  this.expander.cancel();
 	  }
 	  
@@ -176,7 +176,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	  if((intent != null) && ("com.example.mtwomofflinealbums.Audio472459.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 		  this.cancelled = true;
 		  if(this.loader != null) {
-			  this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			  this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		  }
 		  
 		  if(this.expander != null) {
@@ -236,7 +236,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		  this.loader = new Playlist.PlaylistLoader(playlist);
 		  if(this.loader != null) {
 			  try {
-				  this.loader.save(this, fileName);
+				  this.loader.write(this, fileName);
 				  this.setStatus(PlaylistStatus.SAVED);
 				  Intent intent = new Intent();
 				  intent.setAction("com.example.mtwomofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -343,7 +343,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                               playlistExpander.year = current.year;
                               playlistExpander.album = current.album;
                               playlistExpander.genre = current.genre;
-                              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                           }
                           else {
                               expanded = null;

@@ -109,7 +109,7 @@ public class Audio472461_PlaylistManager extends IntentService
             try {
                 // Taken before load() so the time spent loading does not add to the measured age.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
                 // Return null if the loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -128,7 +128,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Called on the IntentService worker thread.
                     AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audio472461_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist has been saved.
@@ -294,7 +294,7 @@ public class Audio472461_PlaylistManager extends IntentService
         }
 
         // If the expander is active, stop expanding.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isExpanding() || expander.isPending())) {
             // Cancel the expander.
             expander.cancel();
         }

@@ -1,0 +1,22 @@
+package com.draderen.mtwomofflinealbums;
+
+/**
+ * What a playlist manager is doing or how its last request ended. The managers store the name in
+ * their preferences, so a renamed constant breaks a stored status.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
