@@ -1258,8 +1258,8 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 
 	/**
-	 * Returns true for any cached uri while the network is available, before the file is deleted;
-	 * a failed delete is reported later through an error broadcast. A missing file only resets the
+	 * Returns true for any cached uri, before the file is deleted; a failed delete is reported
+	 * later through an error broadcast. A missing file only resets the
 	 * item to not cached and READY, without a DELETED broadcast.
 	 */
 	public final boolean deleteDownload(String uri)
@@ -1268,8 +1268,6 @@ public class AudioCacheService extends Service implements CacheListener
 
 		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
-			if (NetworkUtil.isAvailable())
-			{
 				if (cacheMap.isCached(uri))
 				{
 					result = true;
@@ -1311,7 +1309,6 @@ public class AudioCacheService extends Service implements CacheListener
 						}
 					}
 				}
-			}
 		}
 
 		return result;
@@ -1390,7 +1387,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 	/**
 	 * A uri that is already pending returns true without being counted again. Otherwise the
-	 * service moves to the foreground before the request is checked. Returns false for an empty
+	 * service moves to the foreground when it starts a download. Returns false for an empty
 	 * uri, for no map, or when a download is needed and the network is unavailable.
 	 */
 	public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
@@ -1403,10 +1400,6 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 		else
 		{
-			Notification initialNotification = getNotificationBuilder().setContentText("").build();
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, initialNotification);
-
 			if (cacheMap != null && uri != null && uri.length() > 0)
 			{
 				boolean download = true;
@@ -1462,6 +1455,9 @@ public class AudioCacheService extends Service implements CacheListener
 						ArrayList<String> unacceptable = new ArrayList<String>();
 						unacceptable.add("text/html");
 						intent.putStringArrayListExtra("com.draderen.mtwomofflinealbums.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+						Notification initialNotification = getNotificationBuilder().setContentText("").build();
+						activeDownloads++;
+						startForeground(R.id.audio_download_notification, initialNotification);
 						startService(intent);
 
 						addPending(uri);

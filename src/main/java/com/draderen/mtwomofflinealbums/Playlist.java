@@ -193,11 +193,11 @@ public class Playlist {
             }
         }
 
-        private static String readString(DataInputStream in) throws IOException {
+        static String readString(DataInputStream in) throws IOException {
             return in.readBoolean() ? in.readUTF() : null;
         }
 
-        private static void writeString(DataOutputStream out, String value) throws IOException {
+        static void writeString(DataOutputStream out, String value) throws IOException {
             out.writeBoolean(value != null);
             if (value != null) {
                 out.writeUTF(value);

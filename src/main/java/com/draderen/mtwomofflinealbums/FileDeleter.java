@@ -1,0 +1,48 @@
+package com.draderen.mtwomofflinealbums;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells its callback on the main thread whether every file
+ * is gone.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onComplete(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+
+		for (String path : paths)
+		{
+			File file = new File(path);
+
+			if (file.exists() && !file.delete())
+			{
+				success = false;
+			}
+		}
+
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		callback.onComplete(success);
+	}
+}
