@@ -2,7 +2,6 @@ package com.draderen.mtwomofflinealbums;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,10 +54,7 @@ public class AudioCacheLoader extends IntentService
 			result = "ERROR";
 		}
 
-		Intent broadcast = new Intent("com.draderen.mtwomofflinealbums.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheSaver.reply(this, "com.draderen.mtwomofflinealbums.AudioCacheLoader.broadcast." + result, intent);
 	}
 
 	@Override

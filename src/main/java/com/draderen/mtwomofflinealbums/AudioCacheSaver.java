@@ -1,6 +1,7 @@
 package com.draderen.mtwomofflinealbums;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,18 +70,18 @@ public class AudioCacheSaver extends IntentService
 			}
 		}
 
-		reply("com.draderen.mtwomofflinealbums.AudioCacheSaver.broadcast." + result, intent);
+		reply(this, "com.draderen.mtwomofflinealbums.AudioCacheSaver.broadcast." + result, intent);
 	}
 
 	/**
 	 * Broadcasts the action with the request's extras.
 	 */
-	final void reply(String action, Intent request)
+	static void reply(Context context, String action, Intent request)
 	{
 		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -58,6 +58,6 @@ public class AudioCacheUpdater extends AudioCacheSaver
 			e.printStackTrace();
 		}
 
-		reply("com.draderen.mtwomofflinealbums.AudioCacheUpdater.broadcast." + result, intent);
+		reply(this, "com.draderen.mtwomofflinealbums.AudioCacheUpdater.broadcast." + result, intent);
 	}
 }
