@@ -24,7 +24,7 @@ final class AudioItemRunnable implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
-        this.audio.infoFileName = this.item.fileName;
+        this.audio.infoFileName = this.item.path;
         this.audio.refreshTrackInfo();
         this.audio.trackInfoVisible = true;
         this.audio.showDialog(2);

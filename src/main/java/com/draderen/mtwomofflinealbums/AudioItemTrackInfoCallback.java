@@ -29,7 +29,7 @@ final class AudioItemTrackInfoCallback implements DialogCallback {
             audio.infoYear = trackMetadata.year;
         }
         audio.infoComment = "";
-        audio.infoFileName = this.item.fileName;
+        audio.infoFileName = this.item.path;
         // All info fields are set before the refresh so it shows the new values.
         audio.refreshTrackInfo();
         audio.trackInfoVisible = true;

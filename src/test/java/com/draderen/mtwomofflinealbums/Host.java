@@ -76,6 +76,9 @@ final class Host {
     /** Hands on the started services, then runs the workers and the main looper until nothing is left. */
     void run() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() == null && intent.getExtras() == null) {
+                continue; // Robolectric lists a bindService intent too; binding starts nothing
+            }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type);
