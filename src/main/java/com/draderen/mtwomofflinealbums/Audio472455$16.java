@@ -15,7 +15,7 @@ final class Audio472455$16 implements DialogHost.ResultListener {
 		Audio472455.applyTrackResult(outer, audioItem, trackresult);
 	}
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message. They fall through to the return, and every other
 		// code is ignored.

@@ -30,7 +30,7 @@ final class Audio472455$17 implements TrackInfoCallback {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackLocation = audioItem.location;
+		outer.trackLocation = audioItem.path;
 		Audio472455.refreshDisplay(outer);
 		outer.trackInfoShown = true;
 		Audio472455.hideProgress(outer);

@@ -22,7 +22,7 @@ final class Audio472455$18 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackLocation = audioItem.location;
+		outer.trackLocation = audioItem.path;
 		Audio472455.refreshDisplay(outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);

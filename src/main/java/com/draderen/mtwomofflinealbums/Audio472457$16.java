@@ -1,11 +1,11 @@
 package com.draderen.mtwomofflinealbums;
 
 final class Audio472457$16
-        implements TrackInfoLoader.TrackListener {
+        implements DialogHost.TrackListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackResult(TrackInfo trackinfo) {
+    public final void onConnected(TrackInfo trackinfo) {
         Audio472457.handleTrackInfo(activity, item, trackinfo);
     }
 
@@ -13,7 +13,7 @@ final class Audio472457$16
      * Only codes -3 and -1 store the text; any other code leaves inputText unchanged.
      */
     @Override
-    public final void onDialogResult(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -3:
                 // fall through

@@ -5,7 +5,7 @@ final class Audio472457$17
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
         Audio472457.resetTrackState(activity);

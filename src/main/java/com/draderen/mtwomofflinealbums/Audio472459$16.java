@@ -8,12 +8,12 @@ final class Audio472459$16 implements DialogHost.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onConnected(TrackInfo trackinfo) {
 		Audio472459.access$3300(owner, audioItem, trackinfo);
 	}
 
 	@Override
-	public final void onMessage(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 update the status message; all others are ignored.
 		switch (i) {
 		default:

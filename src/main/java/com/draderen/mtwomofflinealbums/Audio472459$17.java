@@ -8,7 +8,7 @@ final class Audio472459$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
+	public final void onTrackMetadata(TrackMetadata trackmetadata) {
 		// Dialog 3 is removed before dialog 2 is shown. Without metadata, title and path still
 		// come from the item and the other fields are blank.
 		owner.removeDialog(3);

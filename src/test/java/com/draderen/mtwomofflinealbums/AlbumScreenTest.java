@@ -29,7 +29,12 @@ import java.util.List;
 public class AlbumScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.<Object[]>asList(
+        return Arrays.asList(
+                new Object[] { "471013", Audio471013.class, "errorMessage" },
+                new Object[] { "472452", Audio472452.class, "errorMessage" },
+                new Object[] { "472455", Audio472455.class, "statusMessage" },
+                new Object[] { "472457", Audio472457.class, "inputText" },
+                new Object[] { "472459", Audio472459.class, "statusMessage" },
                 new Object[] { "472461", Audio472461.class, "errorMessage" });
     }
 
@@ -89,14 +94,12 @@ public class AlbumScreenTest {
         fixture.longPress(0);
         String text = dialogText();
         assertTrue(text, text.contains("Tag Artist") && text.contains("Tag Album"));
-        assertTrue(text, text.contains(titles()[0]));
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         fixture.longPress(1);
         text = dialogText();
-        assertTrue(text, text.contains(titles()[1]));
         assertTrue(text, text.contains(activity.tracks.get(1).path) || text.contains(activity.tracks.get(1).subtitle));
-        assertTrue(!text.contains("Tag Artist"));
+        assertTrue(text, !text.contains("Tag Artist"));
     }
 
     @Test

@@ -1,0 +1,67 @@
+package com.draderen.mtwomofflinealbums;
+
+import android.content.Intent;
+
+/**
+ * The album screen of album 472457.
+ */
+public class Audio472457 extends AlbumActivity {
+    String editPath = "";
+    String editTitle = "";
+    String editArtist = "";
+    String editAlbum = "";
+    String editComment = "";
+    String editType = "";
+    boolean editing;
+    String inputText;
+
+    @Override
+    String album() {
+        return "472457";
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio472457_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent loadIntent(String fileName) {
+        return Audio472457_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472457_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio472457_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    void lookUpTrack(AudioItem item) {
+        DialogHost.lookUp(this, cache, trackUri(item), new Audio472457$16(this, item), new Audio472457$18(this, item));
+    }
+
+    /** Reads the looked-up track's tags for dialog 2. */
+    static void handleTrackInfo(Audio472457 audio, AudioItem item, TrackInfo result) {
+        DialogHost.readMetadata(audio, result, new Audio472457$17(audio, item), new Audio472457$19(audio));
+    }
+
+    /** Stops the playback. */
+    static void resetTrackState(Audio472457 audio) {
+        audio.stopPlayback();
+    }
+
+    /** Sets the seek bar to the playing track's position. */
+    static void prepareTrackDialog(Audio472457 audio) {
+        audio.updateSeekBar();
+    }
+
+    /** Refreshes dialog 2's text from the fields. */
+    static void showTrackFields(Audio472457 audio) {
+        audio.showTrackText(audio.editTitle, audio.editArtist, audio.editAlbum, audio.editComment, audio.editType, audio.editPath);
+    }
+}

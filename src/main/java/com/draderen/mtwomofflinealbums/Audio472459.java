@@ -1,0 +1,67 @@
+package com.draderen.mtwomofflinealbums;
+
+import android.content.Intent;
+
+/**
+ * The album screen of album 472459.
+ */
+public class Audio472459 extends AlbumActivity {
+    String detailTitle = "";
+    String detailArtist = "";
+    String detailAlbum = "";
+    String detailYear = "";
+    String detailComment = "";
+    String detailPath = "";
+    boolean detailsShown;
+    String statusMessage;
+
+    @Override
+    String album() {
+        return "472459";
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio472459_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent loadIntent(String fileName) {
+        return Audio472459_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472459_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio472459_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    void lookUpTrack(AudioItem item) {
+        DialogHost.lookUp(this, cache, trackUri(item), new Audio472459$16(this, item), new Audio472459$18(this, item));
+    }
+
+    /** Reads the looked-up track's tags for dialog 2. */
+    static void access$3300(Audio472459 audio, AudioItem item, TrackInfo result) {
+        DialogHost.readMetadata(audio, result, new Audio472459$17(audio, item), new Audio472459$19(audio));
+    }
+
+    /** Stops the playback. */
+    static void access$5300(Audio472459 audio) {
+        audio.stopPlayback();
+    }
+
+    /** Sets the seek bar to the playing track's position. */
+    static void access$5500(Audio472459 audio) {
+        audio.updateSeekBar();
+    }
+
+    /** Refreshes dialog 2's text from the fields. */
+    static void access$5100(Audio472459 audio) {
+        audio.showTrackText(audio.detailTitle, audio.detailArtist, audio.detailAlbum, audio.detailYear, audio.detailComment, audio.detailPath);
+    }
+}
