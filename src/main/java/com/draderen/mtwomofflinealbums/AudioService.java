@@ -26,10 +26,6 @@ public class AudioService extends Service {
         playlist = expanded;
     }
 
-    static Playlist getPlaylist() {
-        return playlist;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioService>(this);
@@ -62,10 +58,6 @@ public class AudioService extends Service {
             player.release();
             player = null;
         }
-    }
-
-    boolean isPlaying() {
-        return player != null && player.isPlaying();
     }
 
     int getPosition() {

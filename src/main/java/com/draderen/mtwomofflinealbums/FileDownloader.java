@@ -138,7 +138,6 @@ public class FileDownloader extends IntentService
 		long done = 0;
 		byte[] buffer = new byte[64 * 1024];
 		send(reply("DOWNLOADING", intent));
-		file.getParentFile().mkdirs();
 
 		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
 		{

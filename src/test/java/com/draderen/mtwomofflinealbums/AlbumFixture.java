@@ -29,6 +29,8 @@ final class AlbumFixture {
     final AudioService audio;
     final String album;
     ActivityController<? extends AlbumActivity> controller;
+    /** The player that AudioService made last. */
+    ShadowMediaPlayer player;
 
     AlbumFixture(String album) throws IOException {
         this.album = album;
@@ -48,6 +50,7 @@ final class AlbumFixture {
             shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
     }
 
     /** Starts the screen and runs until it lists its tracks. */
@@ -74,6 +77,10 @@ final class AlbumFixture {
 
     void longPress(int track) {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, track, track);
+    }
+
+    boolean playing() {
+        return player != null && player.getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     static DataSource file(String path) {

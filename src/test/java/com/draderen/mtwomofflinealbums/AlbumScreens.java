@@ -48,7 +48,7 @@ public class AlbumScreens {
             }
             fixture.download(0);
             String path = fixture.cache.getCachePath(fixture.uri(0));
-            System.out.println("tap 1: downloaded " + fixture.uri(0) + " to " + path + "; playing: " + fixture.audio.isPlaying());
+            System.out.println("tap 1: downloaded " + fixture.uri(0) + " to " + path + "; playing: " + fixture.playing());
             Playlist playlist = new Playlist(activity.getResources().getStringArray(
                     activity.getResources().getIdentifier("a" + album + "_playlist", "array", activity.getPackageName())));
             ShadowMediaMetadataRetriever.addMetadata(AlbumFixture.file(path), MediaMetadataRetriever.METADATA_KEY_ARTIST, playlist.artist);

@@ -37,14 +37,14 @@ public class PlaybackTest {
     public void tapOnATrackNotDownloadedDownloadsAndPlaysIt() throws Exception {
         assertFalse(fixture.cache.isCached(fixture.uri(0)));
         fixture.download(0);
-        assertTrue(fixture.audio.isPlaying());
+        assertTrue(fixture.playing());
         assertArrayEquals("47246101.mp3".getBytes("UTF-8"),
                 Files.readAllBytes(new File(fixture.cache.getCachePath(fixture.uri(0))).toPath()));
 
         fixture.audio.stop();
         fixture.list().performItemClick(null, 0, 0);
         fixture.host.run();
-        assertTrue(fixture.audio.isPlaying());
+        assertTrue(fixture.playing());
     }
 
     @Test

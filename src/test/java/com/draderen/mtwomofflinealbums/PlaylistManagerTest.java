@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /** The six playlist managers, run as Android runs an IntentService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -46,36 +47,42 @@ public class PlaylistManagerTest {
         return Arrays.asList(
                 new Object[] { "471013", Audio471013_PlaylistManager.class,
                         (Consumer<Playlist>) Audio471013_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audio471013_PlaylistManager::getCurrentPlaylist,
                         (Function<ContextWrapper, PlaylistStatus>) Audio471013_PlaylistManager::readStatus,
                         (Predicate<ContextWrapper>) Audio471013_PlaylistManager::isLoadingOrExpanding,
                         (Predicate<ContextWrapper>) Audio471013_PlaylistManager::isSavingOrExpanding,
                         (Predicate<ContextWrapper>) Audio471013_PlaylistManager::isExpanding },
                 new Object[] { "472452", Audio472452_PlaylistManager.class,
                         (Consumer<Playlist>) Audio472452_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audio472452_PlaylistManager::getCurrentPlaylist,
                         (Function<ContextWrapper, PlaylistStatus>) Audio472452_PlaylistManager::readStatus,
                         (Predicate<ContextWrapper>) Audio472452_PlaylistManager::isLoadingOrExpanding,
                         (Predicate<ContextWrapper>) Audio472452_PlaylistManager::isSavingOrExpanding,
                         (Predicate<ContextWrapper>) Audio472452_PlaylistManager::isExpanding },
                 new Object[] { "472455", Audio472455_PlaylistManager.class,
                         (Consumer<Playlist>) Audio472455_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audio472455_PlaylistManager::getCurrentPlaylist,
                         (Function<ContextWrapper, PlaylistStatus>) Audio472455_PlaylistManager::getStatus,
                         (Predicate<ContextWrapper>) Audio472455_PlaylistManager::isLoading,
                         (Predicate<ContextWrapper>) Audio472455_PlaylistManager::isSaving,
                         (Predicate<ContextWrapper>) Audio472455_PlaylistManager::isExpanding },
                 new Object[] { "472457", Audio472457_PlaylistManager.class,
                         (Consumer<Playlist>) Audio472457_PlaylistManager::setSharedPlaylist,
+                        (Supplier<Playlist>) Audio472457_PlaylistManager::getSharedPlaylist,
                         (Function<ContextWrapper, PlaylistStatus>) Audio472457_PlaylistManager::readStatus,
                         (Predicate<ContextWrapper>) Audio472457_PlaylistManager::isLoading,
                         (Predicate<ContextWrapper>) Audio472457_PlaylistManager::isSaving,
                         (Predicate<ContextWrapper>) Audio472457_PlaylistManager::isExpanding },
                 new Object[] { "472459", Audio472459_PlaylistManager.class,
                         (Consumer<Playlist>) Audio472459_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audio472459_PlaylistManager::getCurrentPlaylist,
                         (Function<ContextWrapper, PlaylistStatus>) Audio472459_PlaylistManager::readStatus,
                         (Predicate<ContextWrapper>) Audio472459_PlaylistManager::isLoading,
                         (Predicate<ContextWrapper>) Audio472459_PlaylistManager::isSaving,
                         (Predicate<ContextWrapper>) Audio472459_PlaylistManager::isExpanding },
                 new Object[] { "472461", Audio472461_PlaylistManager.class,
                         (Consumer<Playlist>) Audio472461_PlaylistManager::setCurrentPlaylist,
+                        (Supplier<Playlist>) Audio472461_PlaylistManager::getCurrentPlaylist,
                         (Function<ContextWrapper, PlaylistStatus>) Audio472461_PlaylistManager::readStatus,
                         (Predicate<ContextWrapper>) Audio472461_PlaylistManager::isLoadingOrExpanding,
                         (Predicate<ContextWrapper>) Audio472461_PlaylistManager::isSavingOrExpanding,
@@ -85,6 +92,7 @@ public class PlaylistManagerTest {
     private final String album;
     private final Class<? extends IntentService> type;
     private final Consumer<Playlist> setCurrent;
+    private final Supplier<Playlist> current;
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final Predicate<ContextWrapper> loading;
     private final Predicate<ContextWrapper> saving;
@@ -93,11 +101,12 @@ public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
     public PlaylistManagerTest(String album, Class<? extends IntentService> type, Consumer<Playlist> setCurrent,
-            Function<ContextWrapper, PlaylistStatus> status, Predicate<ContextWrapper> loading,
+            Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status, Predicate<ContextWrapper> loading,
             Predicate<ContextWrapper> saving, Predicate<ContextWrapper> expanding) {
         this.album = album;
         this.type = type;
         this.setCurrent = setCurrent;
+        this.current = current;
         this.status = status;
         this.loading = loading;
         this.saving = saving;
@@ -186,7 +195,7 @@ public class PlaylistManagerTest {
 
         setCurrent.accept(null);
         assertBroadcast(handle(intent("LOAD", "album.playlist")), "PLAYLIST_LOADED", null);
-        Playlist loaded = AudioService.getPlaylist();
+        Playlist loaded = current.get();
         Resources res = app.getResources();
         String[] titles = res.getStringArray(res.getIdentifier("a" + album + "_titles", "array", app.getPackageName()));
         assertEquals(titles.length, loaded.tracks.size());
@@ -207,7 +216,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
 
         assertBroadcast(handle(intent("LOAD", "saved.playlist")), "PLAYLIST_LOADED", null);
-        Playlist loaded = AudioService.getPlaylist();
+        Playlist loaded = current.get();
         assertEquals(Arrays.asList(playlist.fields()), Arrays.asList(loaded.fields()));
         AudioItem item = loaded.tracks.get(0);
         assertEquals(Arrays.asList("a/1.mp3", "One", null, "audio/mpeg"), Arrays.asList(item.path, item.title, item.subtitle, item.type));
