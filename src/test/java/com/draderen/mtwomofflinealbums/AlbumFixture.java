@@ -2,6 +2,7 @@ package com.draderen.mtwomofflinealbums;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -11,6 +12,8 @@ import com.draderen.mtwomofflinealbums.stubs.AlbumServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,6 +80,13 @@ final class AlbumFixture {
 
     void longPress(int track) {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, track, track);
+    }
+
+    /** Runs until dialog 3 is gone and dialog 2 shows, and gives dialog 2's text. */
+    String dialogText() {
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && shadowOf(controller.get()).getDialogById(3) == null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     boolean playing() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,11 +56,6 @@ public class AlbumScreenTest {
         return activity.getResources().getStringArray(activity.getResources().getIdentifier("a" + fixture.album + "_titles", "array", activity.getPackageName()));
     }
 
-    private String dialogText() {
-        fixture.host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void firstStartListsTheExpandedTracksAndTheNextLoadsThemSaved() {
         AlbumActivity activity = fixture.start(screen);
@@ -92,12 +85,12 @@ public class AlbumScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(AlbumFixture.file(path), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
         ShadowMediaMetadataRetriever.addMetadata(AlbumFixture.file(path), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
         fixture.longPress(0);
-        String text = dialogText();
+        String text = fixture.dialogText();
         assertTrue(text, text.contains("Tag Artist") && text.contains("Tag Album"));
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         fixture.longPress(1);
-        text = dialogText();
+        text = fixture.dialogText();
         assertTrue(text, text.contains(activity.tracks.get(1).path) || text.contains(activity.tracks.get(1).subtitle));
         assertTrue(text, !text.contains("Tag Artist"));
     }

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.List;
@@ -56,10 +55,9 @@ public class AlbumScreens {
             ShadowMediaMetadataRetriever.addMetadata(AlbumFixture.file(path), MediaMetadataRetriever.METADATA_KEY_GENRE, playlist.genre);
             ShadowMediaMetadataRetriever.addMetadata(AlbumFixture.file(path), MediaMetadataRetriever.METADATA_KEY_YEAR, playlist.year);
             fixture.longPress(0);
-            fixture.host.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                    && shadowOf(activity).getDialogById(3) == null);
+            String text = fixture.dialogText();
             System.out.println("long press 1: dialog 2 \"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + "\":");
-            System.out.println("  " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().replace("\n", "\n  "));
+            System.out.println("  " + text.replace("\n", "\n  "));
         } finally {
             fixture.close();
         }

@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -98,7 +94,8 @@ public class PlaylistManagerTest {
     private final Predicate<ContextWrapper> saving;
     private final Predicate<ContextWrapper> expanding;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private Host host;
+    private List<Intent> broadcasts;
 
     public PlaylistManagerTest(String album, Class<? extends IntentService> type, Consumer<Playlist> setCurrent,
             Supplier<Playlist> current, Function<ContextWrapper, PlaylistStatus> status, Predicate<ContextWrapper> loading,
@@ -116,17 +113,13 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         setCurrent.accept(null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(prefix() + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        host = new Host(prefix() + "broadcast.");
+        broadcasts = host.broadcasts;
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private String prefix() {
