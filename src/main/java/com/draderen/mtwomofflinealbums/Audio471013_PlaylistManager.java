@@ -45,8 +45,8 @@ public class Audio471013_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, stale data or an IO error. On cancel or failure the
-     * status stays as the caller set it.
+     * Returns null on cancel, loader failure, stale data or an IO error. On cancel the status
+     * stays as the caller set it; a loader failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, fileName);
                 if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if(this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -253,7 +256,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     return;
                 } else {
                     // The status sent here tells receivers why nothing was loaded: STALE,
-                    // NOT_FOUND, ERROR_LOADING, or LOADING after a loader cancel or failure.
+                    // NOT_FOUND or ERROR_LOADING.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.example.mtwomofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -290,6 +293,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
+                    return;
                 } else {
                     if(source != null) {
                         Resources resources = this.getResources();
@@ -317,8 +321,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 } else {
                     if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.example.mtwomofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

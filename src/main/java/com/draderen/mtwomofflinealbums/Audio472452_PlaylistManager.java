@@ -76,7 +76,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable; the status
-	 * records which one. A header that is cancelled or failed leaves the status as it was.
+	 * records which one. A header that is cancelled leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -98,6 +98,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					else updateStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistStore.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -301,6 +302,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ((String) null, tempPL.id);
+						return;
 					}
 					else if (tempPL != null) {
 						Resources res = getResources();
@@ -327,9 +329,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The playlist passed here is the one before expansion. currentPlaylist
-						// switches to the expanded result only below.
-						AudioService.onPlaylistExpanded(tempPL);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_EXPANDED);

@@ -130,8 +130,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null on a stale, missing, failed or cancelled load. A cancelled or failed loader
-     * sets no status here, so the status stays LOADING.
+     * Returns null on a stale, missing, failed or cancelled load. A cancelled loader sets no
+     * status here, so the status stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -153,6 +153,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(noPlaylistStatus);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason for the null result: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING for a cancelled or failed loader.
+                            // Carries the reason for the null result: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(STATUS_PARAM1, status.name());
                             broadcast.putExtra(FILENAME_PARAM, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -302,6 +304,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -326,7 +329,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (null != expandedPlaylist) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -141,6 +141,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, listing.id);
 				expandedList = null;
+				return;
 			} else if (listing != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -177,9 +178,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				return;
 			} else if (expandedList != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist from before expansion. The expanded list then
-				// replaces it in the shared cache.
-				AudioService.onPlaylistExpanded(listing);
+				AudioService.onPlaylistExpanded(expandedList);
 				Audio472457_PlaylistManager.setSharedPlaylist(expandedList);
 				if (expandedList != null) {
 					Intent broadcastIntent = new Intent();
@@ -252,8 +251,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.open(this, filename);
-				// A cancel or failure reported by open() returns null without changing status.
+				// A cancel reported by open() returns null without changing status; a failure
+				// sets ERROR_LOADING.
 				if (loader != null && (loader.isCancelled() || loader.hasFailed())) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return (listing);
 				}
 				// A maxage of zero or less accepts a file of any age; createLoadIntent passes 0.

@@ -46,7 +46,7 @@ public class Audio472459_PlaylistManager extends IntentService {
   
   /**
    * Returns null when the file is missing, unreadable, stale, or the loader is cancelled or
-   * failed. In that last case the status is left unchanged.
+   * failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 	  Playlist playlist = null;
@@ -73,6 +73,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 					  this.setStatus(PlaylistStatus.FRESH);
 					  AudioService.onPlaylistLoaded(playlist);
 				  }
+			  }
+			  else if(this.loader.hasFailed()) {
+				  this.setStatus(PlaylistStatus.ERROR_LOADING);
 			  }
 			  // A stale or cancelled load also comes back here, as null.
 			  return playlist;
@@ -281,8 +284,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                       Intent broadcast = new Intent();
                       broadcast.setAction("com.example.mtwomofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                       broadcast.addCategory("android.intent.category.DEFAULT");
-                      // Status here is whatever loadPlaylist left, for example STALE, NOT_FOUND,
-                      // ERROR_LOADING or still LOADING.
+                      // Status here is whatever loadPlaylist left, for example STALE, NOT_FOUND or
+                      // ERROR_LOADING.
                       broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
                       broadcast.putExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME", fileName);
                       this.broadcaster.sendBroadcast(broadcast);
@@ -326,6 +329,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                       this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       this.broadcastError(null, current.id);
                       expanded = null;
+                      return;
                   }
                   else if(current != null) {
                       Resources resources = this.getResources();
@@ -366,9 +370,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                   if(expanded != null) {
                       this.setStatus(PlaylistStatus.EXPANDED);
-                      // Receives the pre-expansion playlist, because currentPlaylist is replaced
-                      // only below.
-                      AudioService.onPlaylistExpanded(current);
+                      AudioService.onPlaylistExpanded(expanded);
                       if(expanded != null) {
                           Intent broadcast = new Intent();
                           broadcast.setAction("com.example.mtwomofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

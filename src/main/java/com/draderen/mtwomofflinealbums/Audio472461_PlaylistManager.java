@@ -113,8 +113,11 @@ public class Audio472461_PlaylistManager extends IntentService
 
                 // Return null if the loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns without changing status. onHandleIntent then decides between the
-                    // cancel and not-loaded broadcasts.
+                    // A cancel returns without changing status, a failure sets ERROR_LOADING.
+                    // onHandleIntent then decides between the cancel and not-loaded broadcasts.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -384,6 +387,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -414,7 +418,7 @@ public class Audio472461_PlaylistManager extends IntentService
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast that the playlist was successfully expanded.
                         if (expandedPlaylist != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -177,6 +179,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAFileThatIsNoPlaylistIsNotLoadedWithErrorLoading() throws Exception {
+        Files.write(app.getFileStreamPath("junk.playlist").toPath(), "not a playlist".getBytes("UTF-8"));
+        assertBroadcast(handle(intent("LOAD", "junk.playlist")), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertFalse(loading.test(app));
+    }
+
+    @Test
     public void expandSavesAndTheNextLoadReadsTheExpandedTracks() {
         setCurrent.accept(albumPlaylist());
         handle(expandIntent("album.playlist", true));
@@ -185,6 +194,7 @@ public class PlaylistManagerTest {
         assertEquals(album, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast(broadcasts.get(1), "PLAYLIST_SAVED", null);
         assertTrue(app.getFileStreamPath("album.playlist").exists());
+        assertSame(current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         setCurrent.accept(null);
         assertBroadcast(handle(intent("LOAD", "album.playlist")), "PLAYLIST_LOADED", null);
