@@ -291,7 +291,8 @@ public class AudioCacheService extends Service implements CacheListener
 
 	/**
 	 * Handles FileDownloader broadcasts. An event touches cacheMap when its AUDIO_CACHE_FILENAME
-	 * is currentFileName or when the uri is already in cacheMap.
+	 * is currentFileName or when the uri is already in cacheMap; CANCELLED and ERROR also when
+	 * the uri's download is pending, so that it is released after a switch to another file.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
@@ -469,7 +470,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 				if (uri != null && uri.length() > 0)
 				{
-					if (activeFile || cacheMap.contains(uri))
+					if (activeFile || cacheMap.contains(uri) || isPending(uri))
 					{
 						cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
 
@@ -505,7 +506,7 @@ public class AudioCacheService extends Service implements CacheListener
 
 				if (uri != null && uri.length() > 0)
 				{
-					if (activeFile || cacheMap.contains(uri))
+					if (activeFile || cacheMap.contains(uri) || isPending(uri))
 					{
 						cacheMap.setStatus(uri, CacheItem.Status.ERROR);
 						String error = intent.getStringExtra("com.draderen.mtwomofflinealbums.extra.ERROR_MESSAGE");

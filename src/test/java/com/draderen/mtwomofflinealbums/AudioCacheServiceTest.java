@@ -186,6 +186,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOrErrorAfterASwitchToAnotherFileStillEndsTheNotification() {
+        service.download(uri);
+        service.download(server.baseUrl() + "missing.mp3");
+        service.setCurrentFile("b.cache");
+        host.app.startService(new Intent("com.draderen.mtwomofflinealbums.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", uri));
+        host.run();
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void notFoundAndUnacceptableAnswersEndInError() {
         for (String path : new String[] { "missing.mp3", "page.html" }) {
             host.broadcasts.clear();
