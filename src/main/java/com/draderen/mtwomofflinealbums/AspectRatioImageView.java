@@ -33,16 +33,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle );
 
-		// Attributes are read by index, so indices 0 to 3 must match the order of
-		// ViewAttributes.Styleable.AspectRatioImageView. A missing parent id gives -1, which turns
-		// the ancestor cap off.
-		TypedArray a = context.obtainStyledAttributes( attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0 );
+		// A missing parent id gives -1, which turns the ancestor cap off.
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 		// Mode flags: bit 0 derives the height from the width, bit 1 derives the width from the height
-		this.widthDriven = (a.getInt( 0, 0 ) & 1) == 1;
-		this.heightDriven = (a.getInt( 0, 0 ) & 2) == 2;
-		this.parentId = a.getResourceId( 2, -1 );
-		this.widthRatio = a.getFloat( 3, 1.0f );
-		this.heightRatio = a.getFloat( 1, 1.0f );
+		this.widthDriven = (a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 1) == 1;
+		this.heightDriven = (a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 2) == 2;
+		this.parentId = a.getResourceId( R.styleable.AspectRatioImageView_parentId, -1 );
+		this.widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+		this.heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 		a.recycle();
 	}
 
