@@ -42,12 +42,12 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     void lookUpTrack(AudioItem item) {
-        DialogHost.lookUp(this, cache, trackUri(item), new Audio472455$16(this, item), new Audio472455$18(this, item));
+        DialogHost.lookUp(this, cache, trackUri(item), new Audio472455TrackListener(this, item), new Audio472455FallbackRunnable(this, item));
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
     static void applyTrackResult(Audio472455 audio, AudioItem item, TrackResult result) {
-        DialogHost.readTrackInfo(audio, result, new Audio472455$17(audio, item), new Audio472455$19(audio));
+        DialogHost.readTrackInfo(audio, result, new Audio472455TrackInfoCallback(audio, item), new Audio472455ErrorRunnable(audio));
     }
 
     /** Stops the playback. */

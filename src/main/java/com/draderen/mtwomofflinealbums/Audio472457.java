@@ -42,12 +42,12 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     void lookUpTrack(AudioItem item) {
-        DialogHost.lookUp(this, cache, trackUri(item), new Audio472457$16(this, item), new Audio472457$18(this, item));
+        DialogHost.lookUp(this, cache, trackUri(item), new Audio472457TrackListener(this, item), new Audio472457FallbackRunnable(this, item));
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
     static void handleTrackInfo(Audio472457 audio, AudioItem item, TrackInfo result) {
-        DialogHost.readMetadata(audio, result, new Audio472457$17(audio, item), new Audio472457$19(audio));
+        DialogHost.readMetadata(audio, result, new Audio472457TrackInfoCallback(audio, item), new Audio472457ErrorRunnable(audio));
     }
 
     /** Stops the playback. */

@@ -42,12 +42,12 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     void lookUpTrack(AudioItem item) {
-        DialogHost.lookUp(this, cache, trackUri(item), new Audio472459$16(this, item), new Audio472459$18(this, item));
+        DialogHost.lookUp(this, cache, trackUri(item), new Audio472459TrackListener(this, item), new Audio472459FallbackRunnable(this, item));
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
     static void access$3300(Audio472459 audio, AudioItem item, TrackInfo result) {
-        DialogHost.readMetadata(audio, result, new Audio472459$17(audio, item), new Audio472459$19(audio));
+        DialogHost.readMetadata(audio, result, new Audio472459TrackInfoCallback(audio, item), new Audio472459ErrorRunnable(audio));
     }
 
     /** Stops the playback. */

@@ -1,10 +1,10 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472459$16 implements DialogHost.TrackListener {
+final class Audio472459TrackListener implements DialogHost.TrackListener {
 
-	Audio472459$16(Audio472459 audio472459, AudioItem audioitem) {
-		owner = audio472459;
-		audioItem = audioitem;
+	Audio472459TrackListener(Audio472459 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
 	}
 
 	@Override
@@ -13,9 +13,9 @@ final class Audio472459$16 implements DialogHost.TrackListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 update the status message; all others are ignored.
-		switch (i) {
+		switch (code) {
 		default:
 			return;
 
@@ -23,7 +23,7 @@ final class Audio472459$16 implements DialogHost.TrackListener {
 		case -1:
 			break;
 		}
-		owner.statusMessage = s;
+		owner.statusMessage = message;
 	}
 
 	final Audio472459 owner;

@@ -2,10 +2,10 @@ package com.draderen.mtwomofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459ErrorRunnable implements Runnable {
 
-	Audio472459$19(Audio472459 audio472459) {
-		owner = audio472459;
+	Audio472459ErrorRunnable(Audio472459 audio) {
+		owner = audio;
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.draderen.mtwomofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455ErrorRunnable implements Runnable {
 	final Audio472455 outer;
-	Audio472455$19(Audio472455 audio)
+	Audio472455ErrorRunnable(Audio472455 audio)
 	{
 		super();
 		outer = audio;

@@ -1,6 +1,6 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472457$17
+final class Audio472457TrackInfoCallback
         implements DialogCallback {
     final AudioItem item;
 
@@ -30,7 +30,7 @@ final class Audio472457$17
         activity.showDialog(2);
     }
 
-    Audio472457$17(Audio472457 audio, AudioItem item) {
+    Audio472457TrackInfoCallback(Audio472457 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }

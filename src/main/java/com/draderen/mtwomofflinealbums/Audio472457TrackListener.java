@@ -1,6 +1,6 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472457$16
+final class Audio472457TrackListener
         implements DialogHost.TrackListener {
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio472457$16
      * Only codes -3 and -1 store the text; any other code leaves inputText unchanged.
      */
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String message, int code) {
+        switch (code) {
             case -3:
                 // fall through
             case -1:
-                activity.inputText = s;
+                activity.inputText = message;
                 return;
         }
     }
@@ -26,7 +26,7 @@ final class Audio472457$16
     /**
      * Keeps the activity and item that the result callbacks act on.
      */
-    Audio472457$16(Audio472457 audio, AudioItem item) {
+    Audio472457TrackListener(Audio472457 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }

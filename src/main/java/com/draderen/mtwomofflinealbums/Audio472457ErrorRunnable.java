@@ -2,7 +2,7 @@ package com.draderen.mtwomofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457ErrorRunnable
         implements Runnable {
     @Override
     public final void run() {
@@ -12,7 +12,7 @@ final class Audio472457$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio472457$19(Audio472457 audio) {
+    Audio472457ErrorRunnable(Audio472457 audio) {
         activity = audio;
     }
 

@@ -1,9 +1,9 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455FallbackRunnable implements Runnable {
 	final Audio472455 outer;
 	final AudioItem audioItem;
-	Audio472455$18(Audio472455 audio, AudioItem item)
+	Audio472455FallbackRunnable(Audio472455 audio, AudioItem item)
 	{
 		super();
 		outer = audio;

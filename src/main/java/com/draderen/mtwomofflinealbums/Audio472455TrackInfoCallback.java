@@ -1,9 +1,9 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 	final Audio472455 outer;
 	final AudioItem audioItem;
-	Audio472455$17(Audio472455 audio, AudioItem item)
+	Audio472455TrackInfoCallback(Audio472455 audio, AudioItem item)
 	{
 		super();
 		outer = audio;

@@ -1,9 +1,9 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472455$16 implements DialogHost.ResultListener {
+final class Audio472455TrackListener implements DialogHost.ResultListener {
 	final Audio472455 outer;
 	final AudioItem audioItem;
-	Audio472455$16(Audio472455 audio, AudioItem item)
+	Audio472455TrackListener(Audio472455 audio, AudioItem item)
 	{
 		super();
 		outer = audio;
@@ -15,14 +15,14 @@ final class Audio472455$16 implements DialogHost.ResultListener {
 		Audio472455.applyTrackResult(outer, audioItem, trackresult);
 	}
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message. They fall through to the return, and every other
 		// code is ignored.
-		switch(i) {
+		switch(code) {
 		case -3:
 		case -1:
-			outer.statusMessage = s;
+			outer.statusMessage = message;
 		default:
 			return;
 		}

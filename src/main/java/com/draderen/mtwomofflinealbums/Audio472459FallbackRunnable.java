@@ -1,10 +1,10 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459FallbackRunnable implements Runnable {
 
-	Audio472459$18(Audio472459 audio472459, AudioItem audioitem) {
-		owner = audio472459;
-		audioItem = audioitem;
+	Audio472459FallbackRunnable(Audio472459 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472459$17 implements DialogCallback {
+final class Audio472459TrackInfoCallback implements DialogCallback {
 
-	Audio472459$17(Audio472459 audio472459, AudioItem audioitem) {
-		owner = audio472459;
-		audioItem = audioitem;
+	Audio472459TrackInfoCallback(Audio472459 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.draderen.mtwomofflinealbums;
 
-final class Audio472457$18
+final class Audio472457FallbackRunnable
         implements Runnable {
     final AudioItem item;
 
@@ -24,7 +24,7 @@ final class Audio472457$18
         activity.showDialog(2);
     }
 
-    Audio472457$18(Audio472457 audio, AudioItem item) {
+    Audio472457FallbackRunnable(Audio472457 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }
