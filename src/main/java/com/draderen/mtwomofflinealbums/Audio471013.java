@@ -46,22 +46,22 @@ public class Audio471013 extends AlbumActivity {
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
-    static void access$3300(Audio471013 audio, AudioItem item, TrackResult result) {
+    static void getTrackInfo(Audio471013 audio, AudioItem item, TrackResult result) {
         DialogHost.readTrackInfo(audio, result, new Audio471013TrackInfoCallback(audio, item), new Audio471013ErrorRunnable(audio));
     }
 
     /** Stops the playback. */
-    static void access$5300(Audio471013 audio) {
+    static void stopPlaying(Audio471013 audio) {
         audio.stopPlayback();
     }
 
     /** Sets the seek bar to the playing track's position. */
-    static void access$5500(Audio471013 audio) {
+    static void initializeSeekBars(Audio471013 audio) {
         audio.updateSeekBar();
     }
 
     /** Refreshes dialog 2's text from the fields. */
-    static void access$5100(Audio471013 audio) {
+    static void refreshTrackInfo(Audio471013 audio) {
         audio.showTrackText(audio.itemTitle, audio.metaTitle, audio.metaArtist, audio.metaAlbum, audio.metaExtra, audio.itemSubtitle);
     }
 }

@@ -12,9 +12,9 @@ final class Audio471013TrackListener implements DialogHost.ResultListener {
 
     @Override
     public void onResult(TrackResult result) {
-        // Hands the result to Audio471013.access$3300 together with the item this listener was
+        // Hands the result to Audio471013.getTrackInfo together with the item this listener was
         // built for.
-        Audio471013.access$3300(this.audio, this.item, result);
+        Audio471013.getTrackInfo(this.audio, this.item, result);
     }
 
     @Override

@@ -46,22 +46,22 @@ public class Audio472452 extends AlbumActivity {
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
-    static void access$3300(Audio472452 audio, AudioItem item, TrackResult result) {
+    static void getTrackInfo(Audio472452 audio, AudioItem item, TrackResult result) {
         DialogHost.readTrackInfo(audio, result, new Audio472452TrackInfoCallback(audio, item), new Audio472452ErrorRunnable(audio));
     }
 
     /** Stops the playback. */
-    static void access$5300(Audio472452 audio) {
+    static void stopPlaying(Audio472452 audio) {
         audio.stopPlayback();
     }
 
     /** Sets the seek bar to the playing track's position. */
-    static void access$5500(Audio472452 audio) {
+    static void initializeSeekBars(Audio472452 audio) {
         audio.updateSeekBar();
     }
 
     /** Refreshes dialog 2's text from the fields. */
-    static void access$5100(Audio472452 audio) {
+    static void refreshTrackInfo(Audio472452 audio) {
         audio.showTrackText(audio.itemTitle, audio.metaTitle, audio.metaArtist, audio.metaAlbum, audio.metaExtra, audio.itemSubtitle);
     }
 }

@@ -12,18 +12,18 @@ final class Audio472452FallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Same end state as the track-info callback with null info, except that access$5500 runs
-        // before the fields are assigned.
+        // Same end state as the track-info callback with null info, except that initializeSeekBars
+        // runs before the fields are assigned.
         this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
-        Audio472452.access$5500(this.audio);
+        Audio472452.stopPlaying(this.audio);
+        Audio472452.initializeSeekBars(this.audio);
         this.audio.itemTitle = this.item.title;
         this.audio.metaTitle = "";
         this.audio.metaArtist = "";
         this.audio.metaAlbum = "";
         this.audio.metaExtra = "";
         this.audio.itemSubtitle = this.item.subtitle;
-        Audio472452.access$5100(this.audio);
+        Audio472452.refreshTrackInfo(this.audio);
         this.audio.needsRefresh = true;
         this.audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio472452.access$5300(this.audio);
+        Audio472452.stopPlaying(this.audio);
         this.audio.itemTitle = this.item.title;
         // A null info still opens dialog 2, with blank metadata rather than values left from an
         // earlier item.
@@ -28,11 +28,11 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.metaExtra = "";
         this.audio.itemSubtitle = this.item.subtitle;
-        // The fallback runnable calls access$5500 before assigning fields; here it runs after
-        // needsRefresh is set.
-        Audio472452.access$5100(this.audio);
+        // The fallback runnable calls initializeSeekBars before assigning fields; here it runs
+        // after needsRefresh is set.
+        Audio472452.refreshTrackInfo(this.audio);
         this.audio.needsRefresh = true;
-        Audio472452.access$5500(this.audio);
+        Audio472452.initializeSeekBars(this.audio);
         this.audio.showDialog(2);
     }
 }

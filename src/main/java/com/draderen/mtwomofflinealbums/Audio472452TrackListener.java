@@ -12,9 +12,9 @@ final class Audio472452TrackListener implements DialogHost.ResultListener {
 
     @Override
     public void onResult(TrackResult result) {
-        // Hands the result to Audio472452.access$3300 together with the item this listener was
+        // Hands the result to Audio472452.getTrackInfo together with the item this listener was
         // built for.
-        Audio472452.access$3300(this.audio, this.item, result);
+        Audio472452.getTrackInfo(this.audio, this.item, result);
     }
 
     @Override

@@ -46,22 +46,22 @@ public class Audio472455 extends AlbumActivity {
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
-    static void applyTrackResult(Audio472455 audio, AudioItem item, TrackResult result) {
+    static void getTrackInfo(Audio472455 audio, AudioItem item, TrackResult result) {
         DialogHost.readTrackInfo(audio, result, new Audio472455TrackInfoCallback(audio, item), new Audio472455ErrorRunnable(audio));
     }
 
     /** Stops the playback. */
-    static void resetPending(Audio472455 audio) {
+    static void stopPlaying(Audio472455 audio) {
         audio.stopPlayback();
     }
 
     /** Sets the seek bar to the playing track's position. */
-    static void hideProgress(Audio472455 audio) {
+    static void initializeSeekBars(Audio472455 audio) {
         audio.updateSeekBar();
     }
 
     /** Refreshes dialog 2's text from the fields. */
-    static void refreshDisplay(Audio472455 audio) {
+    static void refreshTrackInfo(Audio472455 audio) {
         audio.showTrackText(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackComment, audio.trackLocation);
     }
 }

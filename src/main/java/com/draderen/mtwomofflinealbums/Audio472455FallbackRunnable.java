@@ -15,15 +15,15 @@ final class Audio472455FallbackRunnable implements Runnable {
 		// Fallback without track info: shows dialog 2 with only the title and location. The
 		// remaining fields are blanked.
 		outer.removeDialog(3);
-		Audio472455.resetPending(outer);
-		Audio472455.hideProgress(outer);
+		Audio472455.stopPlaying(outer);
+		Audio472455.initializeSeekBars(outer);
 		outer.trackTitle = audioItem.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackLocation = audioItem.path;
-		Audio472455.refreshDisplay(outer);
+		Audio472455.refreshTrackInfo(outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

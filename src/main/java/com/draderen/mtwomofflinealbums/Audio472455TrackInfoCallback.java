@@ -14,7 +14,7 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio472455.resetPending(outer);
+		Audio472455.stopPlaying(outer);
 		outer.trackTitle = audioItem.title;
 		// With no track info, the fields are cleared so values from a previous track are not
 		// shown.
@@ -31,9 +31,9 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackComment = "";
 		outer.trackLocation = audioItem.path;
-		Audio472455.refreshDisplay(outer);
+		Audio472455.refreshTrackInfo(outer);
 		outer.trackInfoShown = true;
-		Audio472455.hideProgress(outer);
+		Audio472455.initializeSeekBars(outer);
 		outer.showDialog(2);
 	}
 }

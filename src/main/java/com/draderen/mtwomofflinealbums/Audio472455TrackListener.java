@@ -12,7 +12,7 @@ final class Audio472455TrackListener implements DialogHost.ResultListener {
 	@Override
 	public final void onResult(TrackResult trackresult)
 	{
-		Audio472455.applyTrackResult(outer, audioItem, trackresult);
+		Audio472455.getTrackInfo(outer, audioItem, trackresult);
 	}
 	@Override
 	public final void onError(String message, int code)

@@ -46,22 +46,22 @@ public class Audio472457 extends AlbumActivity {
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
-    static void handleTrackInfo(Audio472457 audio, AudioItem item, TrackInfo result) {
+    static void getTrackInfo(Audio472457 audio, AudioItem item, TrackInfo result) {
         DialogHost.readMetadata(audio, result, new Audio472457TrackInfoCallback(audio, item), new Audio472457ErrorRunnable(audio));
     }
 
     /** Stops the playback. */
-    static void resetTrackState(Audio472457 audio) {
+    static void stopPlaying(Audio472457 audio) {
         audio.stopPlayback();
     }
 
     /** Sets the seek bar to the playing track's position. */
-    static void prepareTrackDialog(Audio472457 audio) {
+    static void initializeSeekBars(Audio472457 audio) {
         audio.updateSeekBar();
     }
 
     /** Refreshes dialog 2's text from the fields. */
-    static void showTrackFields(Audio472457 audio) {
+    static void refreshTrackInfo(Audio472457 audio) {
         audio.showTrackText(audio.editTitle, audio.editArtist, audio.editAlbum, audio.editComment, audio.editType, audio.editPath);
     }
 }

@@ -5,21 +5,21 @@ final class Audio472457FallbackRunnable
     final AudioItem item;
 
     /**
-     * The same as the metadata path but with every text field blank. Here prepareTrackDialog runs
+     * The same as the metadata path but with every text field blank. Here initializeSeekBars runs
      * before the fields are set.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio472457.resetTrackState(activity);
-        Audio472457.prepareTrackDialog(activity);
+        Audio472457.stopPlaying(activity);
+        Audio472457.initializeSeekBars(activity);
         activity.editPath = item.path;
         activity.editTitle = "";
         activity.editArtist = "";
         activity.editAlbum = "";
         activity.editComment = "";
         activity.editType = item.type;
-        Audio472457.showTrackFields(activity);
+        Audio472457.refreshTrackInfo(activity);
         activity.editing = true;
         activity.showDialog(2);
     }

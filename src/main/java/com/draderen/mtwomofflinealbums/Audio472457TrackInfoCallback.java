@@ -8,7 +8,7 @@ final class Audio472457TrackInfoCallback
     public final void onTrackMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio472457.resetTrackState(activity);
+        Audio472457.stopPlaying(activity);
         activity.editPath = item.path;
         // Null metadata gives empty strings rather than null, the same blanks used when no
         // metadata is fetched.
@@ -23,10 +23,10 @@ final class Audio472457TrackInfoCallback
         }
         activity.editComment = "";
         activity.editType = item.type;
-        Audio472457.showTrackFields(activity);
+        Audio472457.refreshTrackInfo(activity);
         activity.editing = true;
         // Runs after the fields are filled and editing is true, unlike the no-metadata path.
-        Audio472457.prepareTrackDialog(activity);
+        Audio472457.initializeSeekBars(activity);
         activity.showDialog(2);
     }
 

@@ -6,7 +6,7 @@ final class Audio472457TrackListener
 
     @Override
     public final void onConnected(TrackInfo trackinfo) {
-        Audio472457.handleTrackInfo(activity, item, trackinfo);
+        Audio472457.getTrackInfo(activity, item, trackinfo);
     }
 
     /**

@@ -46,22 +46,22 @@ public class Audio472459 extends AlbumActivity {
     }
 
     /** Reads the looked-up track's tags for dialog 2. */
-    static void access$3300(Audio472459 audio, AudioItem item, TrackInfo result) {
+    static void getTrackInfo(Audio472459 audio, AudioItem item, TrackInfo result) {
         DialogHost.readMetadata(audio, result, new Audio472459TrackInfoCallback(audio, item), new Audio472459ErrorRunnable(audio));
     }
 
     /** Stops the playback. */
-    static void access$5300(Audio472459 audio) {
+    static void stopPlaying(Audio472459 audio) {
         audio.stopPlayback();
     }
 
     /** Sets the seek bar to the playing track's position. */
-    static void access$5500(Audio472459 audio) {
+    static void initializeSeekBars(Audio472459 audio) {
         audio.updateSeekBar();
     }
 
     /** Refreshes dialog 2's text from the fields. */
-    static void access$5100(Audio472459 audio) {
+    static void refreshTrackInfo(Audio472459 audio) {
         audio.showTrackText(audio.detailTitle, audio.detailArtist, audio.detailAlbum, audio.detailYear, audio.detailComment, audio.detailPath);
     }
 }

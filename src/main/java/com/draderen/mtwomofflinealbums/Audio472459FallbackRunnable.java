@@ -10,15 +10,15 @@ final class Audio472459FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio472459.access$5300(owner);
-		Audio472459.access$5500(owner);
+		Audio472459.stopPlaying(owner);
+		Audio472459.initializeSeekBars(owner);
 		owner.detailTitle = audioItem.title;
 		owner.detailArtist = "";
 		owner.detailAlbum = "";
 		owner.detailYear = "";
 		owner.detailComment = "";
 		owner.detailPath = audioItem.path;
-		Audio472459.access$5100(owner);
+		Audio472459.refreshTrackInfo(owner);
 		owner.detailsShown = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio472459TrackInfoCallback implements DialogCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Without metadata, title and path still
 		// come from the item and the other fields are blank.
 		owner.removeDialog(3);
-		Audio472459.access$5300(owner);
+		Audio472459.stopPlaying(owner);
 		if (trackmetadata != null) {
 			owner.detailTitle = audioItem.title;
 			owner.detailArtist = trackmetadata.artist;
@@ -21,7 +21,7 @@ final class Audio472459TrackInfoCallback implements DialogCallback {
 			// The comment is always cleared, even when metadata exists.
 			owner.detailComment = "";
 			owner.detailPath = audioItem.path;
-			Audio472459.access$5100(owner);
+			Audio472459.refreshTrackInfo(owner);
 		} else {
 			owner.detailTitle = audioItem.title;
 			owner.detailArtist = "";
@@ -29,10 +29,10 @@ final class Audio472459TrackInfoCallback implements DialogCallback {
 			owner.detailYear = "";
 			owner.detailComment = "";
 			owner.detailPath = audioItem.path;
-			Audio472459.access$5100(owner);
+			Audio472459.refreshTrackInfo(owner);
 		}
 		owner.detailsShown = true;
-		Audio472459.access$5500(owner);
+		Audio472459.initializeSeekBars(owner);
 		owner.showDialog(2);
 	}
 

@@ -9,7 +9,7 @@ final class Audio472459TrackListener implements DialogHost.TrackListener {
 
 	@Override
 	public final void onConnected(TrackInfo trackinfo) {
-		Audio472459.access$3300(owner, audioItem, trackinfo);
+		Audio472459.getTrackInfo(owner, audioItem, trackinfo);
 	}
 
 	@Override
