@@ -284,7 +284,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				Playlist result = null;
 				String filename;
 				String playlistID;
-				boolean bDisposable = false;
+				boolean saveAfterExpanding = false;
 				if (tempPL == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError ((String) null, (String) null);
@@ -298,7 +298,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					bDisposable = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) { 
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ((String) null, tempPL.id);
@@ -338,7 +338,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							broadcastManager.sendBroadcast(i);
 						}
-						if (bDisposable) {
+						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast and writes the expanded
 							// result.
 							savePlaylist(result, filename);

@@ -49,8 +49,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     static final String TRACK_TYPES_RES_ID_PARAM = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     static final String SAVE_AFTER_EXPANDING_PARAM = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     static final String PLAYLIST_ID_PARAM = EXTRA_PREFIX + "PLAYLIST_ID";
-    private static final String STATUS_PARAM1 = EXTRA_PREFIX + "STATUS";
-    private static final String MAX_AGE_MILLISECS_PARAM1 = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String STATUS_PARAM = EXTRA_PREFIX + "STATUS";
+    private static final String MAX_AGE_MILLISECS_PARAM = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     /**
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read or change them on the main thread.
@@ -76,7 +76,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME_PARAM, filename);
         // A max age of 0 disables the freshness check in loadPlaylist. If the extra is absent,
         // onHandleIntent uses 24 h instead.
-        intent.putExtra(MAX_AGE_MILLISECS_PARAM1, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS_PARAM, (long) 0);
         return intent;
     }
 
@@ -199,7 +199,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status field, so callers must call setStatus before broadcastError.
-        intent.putExtra(STATUS_PARAM1, status.name());
+        intent.putExtra(STATUS_PARAM, status.name());
         if (null != filename) {
             intent.putExtra(FILENAME_PARAM, filename);
         }
@@ -249,7 +249,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_PARAM);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) applies only when the extra is
                 // missing.
-                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_PARAM1, 24 * 60 * 60 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_PARAM, 24 * 60 * 60 * 1000);
                 if (null != filename && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A cancel flag on the service, the loader or a leftover expander turns even a
@@ -273,7 +273,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason for the null result: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            broadcast.putExtra(STATUS_PARAM1, status.name());
+                            broadcast.putExtra(STATUS_PARAM, status.name());
                             broadcast.putExtra(FILENAME_PARAM, filename);
                             broadcastManager.sendBroadcast(broadcast);
                         }

@@ -22,7 +22,7 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     String managerPrefix() {
-        return Audio472461_PlaylistManager.getPrefsName();
+        return Audio472461_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class Audio472461_PlaylistManager extends IntentService
     private static final String PREFS_NAME = "com.example.mtwomofflinealbums.Audio472461.PlaylistManager";
 
     // The common prefix of the PlaylistManager's action and broadcast names.
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.example.mtwomofflinealbums.Audio472461.PlaylistManager.";
     }
 
