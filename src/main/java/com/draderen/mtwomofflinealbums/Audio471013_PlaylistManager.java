@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.example.mtwomofflinealbums.Audio471013.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.example.mtwomofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if((preferences != null) && (preferences.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -147,7 +148,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.example.mtwomofflinealbums.Audio471013.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.example.mtwomofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -228,9 +229,8 @@ public class Audio471013_PlaylistManager extends IntentService {
         if("com.example.mtwomofflinealbums.Audio471013.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME");
-            // 86,400,000 ms is 24 h and applies only when the extra is missing. loadIntent always
-            // sends 0.
-            long maxAgeMillis = intent.getLongExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // The one-day default applies only when the extra is missing; loadIntent always sends 0.
+            long maxAgeMillis = intent.getLongExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if((fileName != null) && !"".equals(fileName)) {
                 Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation wins over the result: even a loaded playlist is discarded and

@@ -243,7 +243,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// even when a result was read.
 					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) { 
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError (filename, (String) null);
+						broadcastError (filename, null);
 					}
 					else {
 						if (result != null) {
@@ -269,7 +269,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError (filename, (String) null);
+					broadcastError (filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -287,7 +287,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				if (tempPL == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, (String) null);
+					broadcastError (null, null);
 				}
 				else {
 					playlistID = tempPL.id;
@@ -301,7 +301,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) { 
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, tempPL.id);
+						broadcastError (null, tempPL.id);
 						return;
 					}
 					else if (tempPL != null) {
@@ -325,7 +325,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String) null, playlistID);
+						broadcastError (null, playlistID);
 					}
 					else if (result != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
@@ -346,7 +346,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} 
 					else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError ((String) null, playlistID);
+						broadcastError (null, playlistID);
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME_PARAM, filename);
         // A max age of 0 disables the freshness check in loadPlaylist. If the extra is absent,
         // onHandleIntent uses 24 h instead.
-        intent.putExtra(MAX_AGE_MILLISECS_PARAM, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS_PARAM, 0L);
         return intent;
     }
 

@@ -7,9 +7,8 @@ final class Audio472457ErrorRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
-        // message.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay open behind the message.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio472457ErrorRunnable(Audio472457 audio) {

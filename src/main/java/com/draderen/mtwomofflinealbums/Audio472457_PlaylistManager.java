@@ -379,7 +379,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio472457_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check in loadPlaylist.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -431,8 +431,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 * This matches PKG, the prefix of the action and broadcast names.
 	 */
 	public static String getActionPrefix() {
-		return new String(
-				"com.example.mtwomofflinealbums.Audio472457.PlaylistManager.");
+		return PKG;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio472459_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
 	  PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	  SharedPreferences preferences = wrapper.getSharedPreferences("com.example.mtwomofflinealbums.Audio472459.PlaylistManager", 0);
+	  SharedPreferences preferences = wrapper.getSharedPreferences("com.example.mtwomofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 	  if((preferences!=null) && (preferences.contains("STATUS"))) {
 		  // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 		  // name.
@@ -195,7 +196,7 @@ public class Audio472459_PlaylistManager extends IntentService {
   
   private void setStatus(PlaylistStatus newStatus) {
 	  this.status = newStatus;
-	  SharedPreferences preferences = this.getSharedPreferences("com.example.mtwomofflinealbums.Audio472459.PlaylistManager", 0);
+	  SharedPreferences preferences = this.getSharedPreferences("com.example.mtwomofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 	  if(preferences != null) {
 		  android.content.SharedPreferences.Editor editor = preferences.edit();
 		  if(editor != null) {
@@ -266,7 +267,7 @@ public class Audio472459_PlaylistManager extends IntentService {
               String fileName = intent.getStringExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME");
               // This default applies only when the extra is absent. createLoadIntent always
               // supplies 0.
-              long maxAgeMillis = intent.getLongExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265C00L);
+              long maxAgeMillis = intent.getLongExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
               if((fileName == null) || ("".equals(fileName))) {
                   this.setStatus(PlaylistStatus.ERROR_LOADING);
                   this.broadcastError(fileName, null);
