@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -26,7 +27,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean    cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander   expander;
     private volatile Playlist.PlaylistLoader     loader;
     private volatile PlaylistStatus              status = PlaylistStatus.UNKNOWN;
@@ -182,26 +183,23 @@ public class Audio471013_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean result = Audio471013_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING ? true : false;
-        return result;
+        return Audio471013_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = Audio471013_PlaylistManager.readStatus(wrapper);
-        boolean result = (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING) ? true : false;
-        return result;
+        return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = Audio471013_PlaylistManager.readStatus(wrapper);
-        boolean result = (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING) ? true : false;
-        return result;
+        return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -304,12 +302,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander current = this.expander;
-                                current.description = source.description;
-                                current.album = source.album;
-                                current.artist = source.artist;
-                                current.genre = source.genre;
-                                expanded = current.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = source.description;
+                                this.expander.album = source.album;
+                                this.expander.artist = source.artist;
+                                this.expander.genre = source.genre;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +349,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(Audio471013_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.mtwomofflinealbums.PlaylistManager.extra.FILENAME"));
         } else {
-            "com.example.mtwomofflinealbums.Audio471013.PlaylistManager.action.CANCEL".equals(action);
+            // CANCEL is handled in onStartCommand.
         }
     }
 

@@ -135,7 +135,6 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        PlaylistStatus noPlaylistStatus = PlaylistStatus.ERROR_LOADING;
         playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
             try {
@@ -154,13 +153,13 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else if (playlistLoader.hasFailed()) {
-                    setStatus(noPlaylistStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(noPlaylistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

@@ -140,7 +140,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, listing.id);
-				expandedList = null;
 				return;
 			} else if (listing != null) {
 				Resources res = getResources();
@@ -242,7 +241,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 * unreadable or the load was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
-		PlaylistStatus stat;
 		Playlist listing = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -282,8 +280,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				return null;
 			} catch (IOException e) {
-				stat = PlaylistStatus.ERROR_LOADING;
-				setStatus(stat);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				e.printStackTrace();
 				return null;
 			}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -21,7 +22,7 @@ public class Audio472459_PlaylistManager extends IntentService {
    * SAVE requests can reach it.
    */
   private static Playlist currentPlaylist = null; 
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -119,11 +120,7 @@ public class Audio472459_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper wrapper) {
-	  boolean result = true;
-	  if(Audio472459_PlaylistManager.readStatus(wrapper) != PlaylistStatus.EXPANDING) {
-		  result = false;
-	  }
-	  return result;
+	  return Audio472459_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
@@ -131,10 +128,9 @@ public class Audio472459_PlaylistManager extends IntentService {
    * is being rebuilt.
    */
   static boolean isLoading(ContextWrapper wrapper) {
-	  boolean result = true;
 	  PlaylistStatus current = Audio472459_PlaylistManager.readStatus(wrapper);
 	  if((current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING)) {
-		  return result;
+		  return true;
 	  }
 	  
 	  return false;
@@ -152,7 +148,7 @@ public class Audio472459_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
 	  super.onCreate();
-	  this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	  this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -198,7 +194,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	  this.status = newStatus;
 	  SharedPreferences preferences = this.getSharedPreferences("com.example.mtwomofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 	  if(preferences != null) {
-		  android.content.SharedPreferences.Editor editor = preferences.edit();
+		  SharedPreferences.Editor editor = preferences.edit();
 		  if(editor != null) {
 			  editor.putString("STATUS", newStatus.name());
 			  // commit writes synchronously, so readStatus sees the new value as soon as this
@@ -329,7 +325,6 @@ public class Audio472459_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                       this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       this.broadcastError(null, current.id);
-                      expanded = null;
                       return;
                   }
                   else if(current != null) {
@@ -341,14 +336,13 @@ public class Audio472459_PlaylistManager extends IntentService {
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
-                              Playlist.PlaylistExpander playlistExpander = this.expander;
                               // The expanded playlist takes these album-wide fields from the
                               // current one.
-                              playlistExpander.artist = current.artist;
-                              playlistExpander.year = current.year;
-                              playlistExpander.album = current.album;
-                              playlistExpander.genre = current.genre;
-                              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                              this.expander.artist = current.artist;
+                              this.expander.year = current.year;
+                              this.expander.album = current.album;
+                              this.expander.genre = current.genre;
+                              expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                           }
                           else {
                               expanded = null;
@@ -406,7 +400,6 @@ public class Audio472459_PlaylistManager extends IntentService {
           }
           else {
               // CANCEL is handled in onStartCommand
-              "com.example.mtwomofflinealbums.Audio472459.PlaylistManager.action.CANCEL".equals(action);
           }
       }
   }
