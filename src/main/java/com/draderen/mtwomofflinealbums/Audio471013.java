@@ -12,7 +12,7 @@ public class Audio471013 extends AlbumActivity {
     String metaAlbum = "";
     String metaExtra = "";
     String itemSubtitle = "";
-    boolean needsRefresh;
+    boolean trackInfoShown;
     String errorMessage;
 
     @Override

@@ -24,7 +24,7 @@ final class Audio471013FallbackRunnable implements Runnable {
         this.audio.metaExtra = "";
         this.audio.itemSubtitle = this.item.subtitle;
         Audio471013.refreshTrackInfo(this.audio);
-        this.audio.needsRefresh = true;
+        this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }
 }

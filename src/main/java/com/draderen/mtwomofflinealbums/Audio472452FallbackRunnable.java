@@ -24,7 +24,7 @@ final class Audio472452FallbackRunnable implements Runnable {
         this.audio.metaExtra = "";
         this.audio.itemSubtitle = this.item.subtitle;
         Audio472452.refreshTrackInfo(this.audio);
-        this.audio.needsRefresh = true;
+        this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }
 }

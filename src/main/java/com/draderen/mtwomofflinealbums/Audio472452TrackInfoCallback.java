@@ -29,9 +29,9 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
         this.audio.metaExtra = "";
         this.audio.itemSubtitle = this.item.subtitle;
         // The fallback runnable calls initializeSeekBars before assigning fields; here it runs
-        // after needsRefresh is set.
+        // after trackInfoShown is set.
         Audio472452.refreshTrackInfo(this.audio);
-        this.audio.needsRefresh = true;
+        this.audio.trackInfoShown = true;
         Audio472452.initializeSeekBars(this.audio);
         this.audio.showDialog(2);
     }

@@ -12,8 +12,8 @@ public class Audio472457 extends AlbumActivity {
     String editAlbum = "";
     String editComment = "";
     String editType = "";
-    boolean editing;
-    String inputText;
+    boolean trackInfoShown;
+    String errorMessage;
 
     @Override
     String album() {

@@ -20,7 +20,7 @@ final class Audio472457FallbackRunnable
         activity.editComment = "";
         activity.editType = item.type;
         Audio472457.refreshTrackInfo(activity);
-        activity.editing = true;
+        activity.trackInfoShown = true;
         activity.showDialog(2);
     }
 

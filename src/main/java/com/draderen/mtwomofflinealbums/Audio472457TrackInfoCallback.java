@@ -24,8 +24,8 @@ final class Audio472457TrackInfoCallback
         activity.editComment = "";
         activity.editType = item.type;
         Audio472457.refreshTrackInfo(activity);
-        activity.editing = true;
-        // Runs after the fields are filled and editing is true, unlike the no-metadata path.
+        activity.trackInfoShown = true;
+        // Runs after the fields are filled and trackInfoShown is true, unlike the no-metadata path.
         Audio472457.initializeSeekBars(activity);
         activity.showDialog(2);
     }

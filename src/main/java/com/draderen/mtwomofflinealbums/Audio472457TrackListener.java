@@ -10,7 +10,7 @@ final class Audio472457TrackListener
     }
 
     /**
-     * Only codes -3 and -1 store the text; any other code leaves inputText unchanged.
+     * Only codes -3 and -1 store the text; any other code leaves errorMessage unchanged.
      */
     @Override
     public final void onError(String message, int code) {
@@ -18,7 +18,7 @@ final class Audio472457TrackListener
             case -3:
                 // fall through
             case -1:
-                activity.inputText = message;
+                activity.errorMessage = message;
                 return;
         }
     }

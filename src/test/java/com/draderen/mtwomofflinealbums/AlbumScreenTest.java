@@ -31,7 +31,7 @@ public class AlbumScreenTest {
                 new Object[] { "471013", Audio471013.class, "errorMessage" },
                 new Object[] { "472452", Audio472452.class, "errorMessage" },
                 new Object[] { "472455", Audio472455.class, "statusMessage" },
-                new Object[] { "472457", Audio472457.class, "inputText" },
+                new Object[] { "472457", Audio472457.class, "errorMessage" },
                 new Object[] { "472459", Audio472459.class, "statusMessage" },
                 new Object[] { "472461", Audio472461.class, "errorMessage" });
     }
